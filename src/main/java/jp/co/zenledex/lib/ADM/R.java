@@ -1,0 +1,4 @@
+package jp.co.zenledex.lib.ADM;
+
+public final class R {
+}
