@@ -3,17 +3,22 @@ package jp.co.zenledex.lib.Share;
 import static jp.co.zenledex.lib.UnityHostExample.answer;
 import static jp.co.zenledex.lib.UnityHostExample.deliver;
 import static jp.co.zenledex.lib.UnityHostExample.lastMessage;
+import static jp.co.zenledex.lib.UnityHostExample.setStatic;
 import static jp.co.zenledex.lib.UnityHostExample.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.spy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,6 +65,27 @@ public class ShareTwitterTest {
         Intent signIn = shadowOf(game).peekNextStartedActivityForResult().intent;
         assertEquals("api-key", signIn.getStringExtra(TwitterAuthClient.EXTRA_CONSUMER_KEY));
         assertEquals("api-secret", signIn.getStringExtra(TwitterAuthClient.EXTRA_CONSUMER_SECRET));
+    }
+
+    @Test
+    public void appStringsOverrideTheConfiguredKeys() throws Exception {
+        Resources resources = spy(game.getResources());
+        doReturn(1).when(resources).getIdentifier("twitter_api_key", "string", game.getPackageName());
+        doReturn(2).when(resources).getIdentifier("twitter_secret", "string", game.getPackageName());
+        doReturn("app-key").when(resources).getString(1);
+        doReturn("app-secret").when(resources).getString(2);
+        UnityPlayer.currentActivity = spy(game);
+        doReturn(resources).when(UnityPlayer.currentActivity).getResources();
+        Share.config("api-key", "api-secret");
+        UnityPlayer.currentActivity = game;
+        setStatic(Share.class, "initialized", false);
+        Share.initialize("Share");
+
+        Share.snsAuthorize(1, "Share", "");
+        deliver();
+        Intent signIn = shadowOf(game).peekNextStartedActivityForResult().intent;
+        assertEquals("app-key", signIn.getStringExtra(TwitterAuthClient.EXTRA_CONSUMER_KEY));
+        assertEquals("app-secret", signIn.getStringExtra(TwitterAuthClient.EXTRA_CONSUMER_SECRET));
     }
 
     @Test
