@@ -94,7 +94,7 @@ public class UnityHostExample {
 
     /** A fresh game process: the plug-in's state is new, and the game's activity is Unity's. */
     public static Activity startGame() throws Exception {
-        for (String name : new String[]{"initialized", "twAuthConfig", "twAuthClient", "fbCbManager", "shareDialog"}) {
+        for (String name : new String[]{"initialized", "twAuthConfig", "twAuthClient", "fbCbManager"}) {
             setStatic(Share.class, name, name.equals("initialized") ? false : null);
         }
         setStatic(UNADMHelper.class, "mInstance", null);
@@ -142,7 +142,6 @@ public class UnityHostExample {
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             JobParameters params = mock(JobParameters.class);
             when(params.getExtras()).thenReturn(job.getExtras());
-            when(params.getJobId()).thenReturn(job.getId());
             UNNotificationJobService service = Robolectric.buildService(UNNotificationJobService.class).create().get();
             service.onStartJob(params);
             for (int i = 0; i < 500 && !shadowOf(service).getIsJobFinished(); i++) {
