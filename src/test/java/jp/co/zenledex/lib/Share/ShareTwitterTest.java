@@ -55,16 +55,20 @@ public class ShareTwitterTest {
                 .putExtra(TwitterAuthClient.EXTRA_SECRET, "sec"));
     }
 
+    private void assertSignInKeys(String key, String secret) throws Exception {
+        Share.snsAuthorize(1, "Share", "");
+        deliver();
+        Intent signIn = shadowOf(game).peekNextStartedActivityForResult().intent;
+        assertEquals(key, signIn.getStringExtra(TwitterAuthClient.EXTRA_CONSUMER_KEY));
+        assertEquals(secret, signIn.getStringExtra(TwitterAuthClient.EXTRA_CONSUMER_SECRET));
+    }
+
     @Test
     public void initializeAfterConfigSignsInWithTheKeys() throws Exception {
         assertEquals(0, answerOf("EmitOnInitialized").getInt("status"));
         assertTrue(Share.isInitialized());
 
-        Share.snsAuthorize(1, "Share", "");
-        deliver();
-        Intent signIn = shadowOf(game).peekNextStartedActivityForResult().intent;
-        assertEquals("api-key", signIn.getStringExtra(TwitterAuthClient.EXTRA_CONSUMER_KEY));
-        assertEquals("api-secret", signIn.getStringExtra(TwitterAuthClient.EXTRA_CONSUMER_SECRET));
+        assertSignInKeys("api-key", "api-secret");
     }
 
     @Test
@@ -81,11 +85,7 @@ public class ShareTwitterTest {
         setStatic(Share.class, "initialized", false);
         Share.initialize("Share");
 
-        Share.snsAuthorize(1, "Share", "");
-        deliver();
-        Intent signIn = shadowOf(game).peekNextStartedActivityForResult().intent;
-        assertEquals("app-key", signIn.getStringExtra(TwitterAuthClient.EXTRA_CONSUMER_KEY));
-        assertEquals("app-secret", signIn.getStringExtra(TwitterAuthClient.EXTRA_CONSUMER_SECRET));
+        assertSignInKeys("app-key", "app-secret");
     }
 
     @Test
