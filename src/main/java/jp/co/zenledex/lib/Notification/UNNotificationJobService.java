@@ -198,10 +198,10 @@ public class UNNotificationJobService extends JobService {
 
         // pendingIntent 準備
         int intentRequestCode = 0;
-        // PendingIntent matching ignores extras. Without FLAG_UPDATE_CURRENT, an existing intent
-        // for the same activity and request code keeps its earlier extras.
+        // PendingIntent matching ignores extras: an existing intent for the same activity and
+        // request code keeps its earlier extras, so each notification's id is its request code.
         if (extraType.startsWith("jp.co.zenledex.lib.Notification.TYPE")) {
-            intentRequestCode = -1;
+            intentRequestCode = notificationId;
         }
         builder.setContentIntent(PendingIntent.getActivity(
                 this,

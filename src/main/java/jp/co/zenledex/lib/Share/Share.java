@@ -325,11 +325,9 @@ public class Share
                     // Only the first dataSize bytes are decoded. If they are not a valid image,
                     // bitmap is null, compress below throws, and the catch reports FAILED.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(options.data, 0, (int)options.dataSize);
-                    try {
-                        FileOutputStream stream = new FileOutputStream(imagePath);
+                    try (FileOutputStream stream = new FileOutputStream(imagePath)) {
                         // PNG is lossless, so the quality argument 0 has no effect.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
-                        stream.close();
                     } catch (Exception e) {
                         new TwitterShareCallback(receiverName).failure(new TwitterException(e.getMessage()));
                         return;

@@ -112,6 +112,20 @@ public class UNNotificationJobServiceTest {
     }
 
     @Test
+    public void eachTapCarriesItsOwnNotification() throws Exception {
+        regist("NotApply", "", "", 0);
+        regist("NotApply", "", "", 0);
+        List<JobInfo> jobs = scheduler.getAllPendingJobs();
+        runPendingJobs();
+        for (JobInfo job : jobs) {
+            int id = job.getExtras().getInt("jp.co.zenledex.lib.Notification.ID");
+            Notification notification = shadowOf(notificationManager()).getNotification("key1", id);
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(id, tap.getIntExtra("jp.co.zenledex.lib.Notification.ID", -1));
+        }
+    }
+
+    @Test
     public void jobPostsBigPicture() throws Exception {
         regist("BigPictureStyle", "", png("picture.png"), 0);
         runPendingJobs();
