@@ -300,7 +300,7 @@ public class Share
                     return;
                 }
 
-                Twitter.getApiClient((TwitterSession) Twitter.getSessionManager().getActiveSession())
+                Twitter.getApiClient(Twitter.getSessionManager().getActiveSession())
                         .getStatusesService()
                         .update(description, null, false, null, null, null, false, null, null)
                         .enqueue(new TwitterShareCallback(receiverName));
@@ -356,7 +356,7 @@ public class Share
         // ----------------
         static void beginToGetUserProperties(String receiverName)
         {
-            TwitterSession activeSession = (TwitterSession) Twitter.getSessionManager().getActiveSession();
+            TwitterSession activeSession = Twitter.getSessionManager().getActiveSession();
 
             Map<String,Object> resultMap = new HashMap<String,Object>();
 
@@ -395,9 +395,9 @@ public class Share
             final String[] facebookReadPermissions;
             final String[] facebookPublishPermissions;
             try{
-                Map<String,Object> resultMap = toMapWithJsonString(args);
-                facebookReadPermissions = toStringArray(resultMap, AUTH_PARAM_FB_READ_PERMISSIONS);
-                facebookPublishPermissions = toStringArray(resultMap, AUTH_PARAM_FB_PUBLISH_PERMISSIONS);
+                Map<String,Object> argsMap = toMapWithJsonString(args);
+                facebookReadPermissions = toStringArray(argsMap, AUTH_PARAM_FB_READ_PERMISSIONS);
+                facebookPublishPermissions = toStringArray(argsMap, AUTH_PARAM_FB_PUBLISH_PERMISSIONS);
             }
             catch(JSONException e){
                 notifyResult(receiverName, OperationCallbackName.onAuthorizationFinished, OperationStatus.FAILED, "JSON Parse Error: optsJson is illegal.");
@@ -453,9 +453,9 @@ public class Share
             final String[] facebookReadPermissions;
             final String[] facebookPublishPermissions;
             try{
-                Map<String,Object> resultMap = toMapWithJsonString(args);
-                facebookReadPermissions = toStringArray(resultMap, AUTH_PARAM_FB_READ_PERMISSIONS);
-                facebookPublishPermissions = toStringArray(resultMap, AUTH_PARAM_FB_PUBLISH_PERMISSIONS);
+                Map<String,Object> argsMap = toMapWithJsonString(args);
+                facebookReadPermissions = toStringArray(argsMap, AUTH_PARAM_FB_READ_PERMISSIONS);
+                facebookPublishPermissions = toStringArray(argsMap, AUTH_PARAM_FB_PUBLISH_PERMISSIONS);
             }
             catch(JSONException e){
                 notifyResult(receiverName, OperationCallbackName.onAuthorizationChecked, OperationStatus.FAILED, "JSON Parse Error: optsJson is illegal.");
@@ -465,15 +465,11 @@ public class Share
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
                 List<String> permissions = new ArrayList<String>();
 
-                ArrayList<String> facebookReadPermissionList = new ArrayList<String>(Arrays.asList(facebookReadPermissions));
-
-                ArrayList<String> facebookPublishPermissionList = new ArrayList<String>(Arrays.asList(facebookPublishPermissions));
-
-                permissions.addAll(facebookReadPermissionList);
-                permissions.addAll(facebookPublishPermissionList);
+                permissions.addAll(Arrays.asList(facebookReadPermissions));
+                permissions.addAll(Arrays.asList(facebookPublishPermissions));
 
                 if(permissions.size() == 0){
-                    permissions.add("public_profile");
+                    permissions.add(FB_PERMISSION_DEFAULT);
                 }
 
                 // SUCCESS requires the token to hold every listed permission, read and publish
@@ -598,10 +594,10 @@ public class Share
     {
         public String callbackObjectName = null;
 
-        public TwitterLoginCallback(String arg)
+        public TwitterLoginCallback(String objectName)
         {
             super();
-            callbackObjectName = arg;
+            callbackObjectName = objectName;
         }
 
         @Override
@@ -623,10 +619,10 @@ public class Share
     {
         public String callbackObjectName = null;
 
-        public TwitterShareCallback(String arg)
+        public TwitterShareCallback(String objectName)
         {
             super();
-            callbackObjectName = arg;
+            callbackObjectName = objectName;
         }
 
         @Override
@@ -647,10 +643,10 @@ public class Share
     {
         public String callbackObjectName = null;
 
-        public FacebookLoginCallback(String arg)
+        public FacebookLoginCallback(String objectName)
         {
             super();
-            callbackObjectName = arg;
+            callbackObjectName = objectName;
         }
 
         @Override
@@ -678,10 +674,10 @@ public class Share
     {
         public String callbackObjectName = null;
 
-        public FacebookShareCallback(String arg)
+        public FacebookShareCallback(String objectName)
         {
             super();
-            callbackObjectName = arg;
+            callbackObjectName = objectName;
         }
 
 
