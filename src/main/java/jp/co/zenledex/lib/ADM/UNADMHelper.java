@@ -127,8 +127,7 @@ public class UNADMHelper {
 	 */
 	public static void setRemoteNotificationOptions(String smallIconResName, String largeIconPathName)
 	{
-		UNADMHelper helper = getInstance();
-		helper._setRemoteNotificationOptions(smallIconResName, largeIconPathName);
+		getInstance()._setRemoteNotificationOptions(smallIconResName, largeIconPathName);
 	}
 	private void _setRemoteNotificationOptions(String smallIconResName, String largeIconPathName)
 	{
@@ -238,17 +237,17 @@ public class UNADMHelper {
 	/**
 	 * A null argument is passed to Unity as an empty string.
 	 */
-	public void onRegistered(String userId) {
-		if(userId == null) userId = "";
-		UnityPlayer.UnitySendMessage(mCallbackClass, mReceiveRegistered, userId);
+	public void onRegistered(String registrationId) {
+		if(registrationId == null) registrationId = "";
+		UnityPlayer.UnitySendMessage(mCallbackClass, mReceiveRegistered, registrationId);
 	}
-	public void onUnregistered(String string) {
-		if(string == null) string = "";
-		UnityPlayer.UnitySendMessage(mCallbackClass, mReceiveUnregistered, string);
+	public void onUnregistered(String registrationId) {
+		if(registrationId == null) registrationId = "";
+		UnityPlayer.UnitySendMessage(mCallbackClass, mReceiveUnregistered, registrationId);
 	}
-	public void onRegistrationError(String string) {
-		if(string == null) string = "";
-		UnityPlayer.UnitySendMessage(mCallbackClass, mReceiveRegistrationError, string);
+	public void onRegistrationError(String error) {
+		if(error == null) error = "";
+		UnityPlayer.UnitySendMessage(mCallbackClass, mReceiveRegistrationError, error);
 	}
 	/**
 	 * Sends the raw message to Unity and also posts it as a local notification, using the icon

@@ -182,10 +182,10 @@ public class UNADMMessageHandler extends ADMMessageHandlerBase {
                 for (int i = 0; i < lengthToCompare; i++) {
                     // Masking with 255 makes bytes unsigned. Without it, bytes 0x80 and above
                     // would be negative and sort before ASCII.
-                    final int code_point1 = bytes1[i] & 255;
-                    final int code_point2 = bytes2[i] & 255;
-                    if (code_point1 != code_point2) {
-                        return code_point1 - code_point2;
+                    final int codeUnit1 = bytes1[i] & 255;
+                    final int codeUnit2 = bytes2[i] & 255;
+                    if (codeUnit1 != codeUnit2) {
+                        return codeUnit1 - codeUnit2;
                     }
                 }
 
@@ -223,13 +223,13 @@ public class UNADMMessageHandler extends ADMMessageHandlerBase {
         } catch (final UnsupportedEncodingException e) {
             throw new UnsupportedOperationException(ENCODING + " not supported!", e);
         }
-        final MessageDigest cript;
+        final MessageDigest messageDigest;
         try {
-            cript = MessageDigest.getInstance(ALGORITHM);
+            messageDigest = MessageDigest.getInstance(ALGORITHM);
         } catch (final NoSuchAlgorithmException e) {
             throw new UnsupportedOperationException(ALGORITHM + " not supported!", e);
         }
-        cript.update(bytes);
-        return cript.digest();
+        messageDigest.update(bytes);
+        return messageDigest.digest();
     }
 }
